@@ -1302,9 +1302,9 @@ public final class PhotoSlideshow extends GameCanvas
                 imageWidth = w;
                 imageHeight = h;
 
-                if (ParticleSystem.anchor.x < screenWidth / 2)
+                if (ParticleSystem.movement.x < screenWidth / 2)
                 {
-                    if (ParticleSystem.anchor.y < screenHeight / 2)
+                    if (ParticleSystem.movement.y < screenHeight / 2)
                     {
                         corner = 0;
                     } else
@@ -1313,7 +1313,7 @@ public final class PhotoSlideshow extends GameCanvas
                     }
                 } else
                 {
-                    if (ParticleSystem.anchor.y < screenHeight / 2)
+                    if (ParticleSystem.movement.y < screenHeight / 2)
                     {
                         corner = 1;
                     } else
@@ -1322,7 +1322,7 @@ public final class PhotoSlideshow extends GameCanvas
                     }
                 }
 
-                if (ParticleSystem.previous.y < 0 || ParticleSystem.previous.x < 0)
+                if (ParticleSystem.anchor.y < 0 || ParticleSystem.anchor.x < 0)
                 {
                     if (corner == 0)
                     {
