@@ -688,8 +688,10 @@ public final class PhotoSlideshow extends GameCanvas
                     f = (FileConnection) Connector.open((String) photoPaths.elementAt(photoIndex));
                     thumbImages[currentIndex] = readThumbnail(f.openInputStream());
                     // The same 320-pixel test appears in the intro loading in run(). A thumbnail
-                    // with either side of 320 is halved before the grid tile is made.
-                    if (thumbImages[currentIndex].getWidth() == 320 || thumbImages[currentIndex].getHeight() == 320)
+                    // with either side of 320 is halved before the grid tile is made; an unreadable
+                    // file has no thumbnail, and toThumbnail's null result marks it bad below.
+                    if (thumbImages[currentIndex] != null
+                        && (thumbImages[currentIndex].getWidth() == 320 || thumbImages[currentIndex].getHeight() == 320))
                     {
                         thumbImages[currentIndex] = PhotoSlideshow.halveImage(thumbImages[currentIndex]);
                     }
@@ -1108,7 +1110,8 @@ public final class PhotoSlideshow extends GameCanvas
                                 thumbImages[slot] = readThumbnail(f.openInputStream());
 
                                 // Zoom out if the main picture size is too large.
-                                if (thumbImages[slot].getWidth() == 320 || thumbImages[slot].getHeight() == 320)
+                                if (thumbImages[slot] != null
+                                    && (thumbImages[slot].getWidth() == 320 || thumbImages[slot].getHeight() == 320))
                                 {
                                     thumbImages[slot] = PhotoSlideshow.halveImage(thumbImages[slot]);
                                 }
