@@ -655,11 +655,12 @@ public final class PhotoSlideshow extends GameCanvas
     private void
     showPhoto()
     {
-        // Waits out scanPhotos. The loading flag set next makes scanPhotos wait in turn, so the
-        // path list is never rebuilt while an element is being opened.
-        while (scanning)
+        // Waits out scanPhotos. The loading flag is set under the same lock as that test, so
+        // scanPhotos waits in turn and the path list is never rebuilt while an element is being
+        // opened.
+        synchronized (this)
         {
-            synchronized (this)
+            while (scanning)
             {
                 try
                 {
@@ -669,8 +670,8 @@ public final class PhotoSlideshow extends GameCanvas
                     e.printStackTrace();
                 }
             }
+            loading = true;
         }
-        loading = true;
         if (photoPaths.size() > 0)
         {
             final Image oldImage = slideImages[currentIndex];
@@ -932,9 +933,9 @@ public final class PhotoSlideshow extends GameCanvas
     private void
     scanPhotos()
     {
-        while (loading)
+        synchronized (this)
         {
-            synchronized (this)
+            while (loading)
             {
                 try
                 {
@@ -944,8 +945,8 @@ public final class PhotoSlideshow extends GameCanvas
                     e.printStackTrace();
                 }
             }
+            scanning = true;
         }
-        scanning = true;
         FileConnection dir = null;
         FileConnection cameraDir = null;
         Enumeration e = null;
@@ -1074,9 +1075,9 @@ public final class PhotoSlideshow extends GameCanvas
                 // Fill the next cell of the grid
                 if (frameCounter % cycleLength == 0)
                 {
-                    while (scanning)
+                    synchronized (this)
                     {
-                        synchronized (this)
+                        while (scanning)
                         {
                             try
                             {
@@ -1086,9 +1087,8 @@ public final class PhotoSlideshow extends GameCanvas
                                 e.printStackTrace();
                             }
                         }
+                        loading = true;
                     }
-
-                    loading = true;
                     FileConnection f = null;
                     try
                     {
@@ -1285,7 +1285,7 @@ public final class PhotoSlideshow extends GameCanvas
                 final int h = thumbImages[currentIndex].getHeight();
                 final int w = thumbImages[currentIndex].getWidth();
                 drawX = (screenWidth - w) / 2;
-                drawY = (screenWidth - h) / 2;
+                drawY = (screenHeight - h) / 2;
             } else if (frameCounter < phaseEnds[3])
             {
                 // Waiting
@@ -1580,7 +1580,7 @@ public final class PhotoSlideshow extends GameCanvas
                     background = Image.createImage("/240x320/BG_Base.gif");
                 } else if (screenWidth == 176)
                 {
-                    background = Image.createImage("/240x320/BG_Base.gif");
+                    background = Image.createImage("/176x220/BG_Base.gif");
                 }
                 final int[] rgb = new int[background.getHeight() * background.getWidth()];
                 background.getRGB(rgb, 0, background.getWidth(), 0, 0, background.getWidth(),
@@ -1604,7 +1604,8 @@ public final class PhotoSlideshow extends GameCanvas
      * Pulls the small JPEG embedded in a photo's EXIF header instead of decoding the full picture.
      * Only the first read into a 30000-byte buffer is examined, so the embedded image must lie
      * inside that span. It returns null when the file does not start with a JPEG start marker or
-     * when any read or decode throws. It applies the EXIF orientation as a rotation.
+     * when any read or decode throws. It applies the EXIF orientation as a rotation, and closes
+     * the stream.
      */
     private static Image
     readThumbnail(final InputStream is)
@@ -1735,6 +1736,14 @@ public final class PhotoSlideshow extends GameCanvas
         {
             System.out.println("Error reading thumbnail.");
             e.printStackTrace();
+        } finally
+        {
+            try
+            {
+                is.close();
+            } catch (Exception e)
+            {
+            }
         }
         return null;
     }
@@ -1768,11 +1777,11 @@ public final class PhotoSlideshow extends GameCanvas
                 {
                     // The result is written over the source array. Index k never overtakes the
                     // block at row 2i, column 2j that is read next.
-                    n = (i * w << 1) + (j << 1);
+                    n = ((i << 1) + y) * w + (j << 1);
                     if (i * 2 + y >= h)
                     {
                         // Stick with the last available row
-                        n = 2 * (h - 1) * w + (j << 1);
+                        n = (h - 1) * w + (j << 1);
                     }
                     for (int x = 0; x < 2; x++)
                     {
@@ -1802,10 +1811,11 @@ public final class PhotoSlideshow extends GameCanvas
         }
         final int h = srcImage.getHeight();
         final int w = srcImage.getWidth();
-        final int[] rgb = new int[h * w];
+        final int[] rgb = new int[h * w + ScreenConfig.stepSize];
         srcImage.getRGB(rgb, 0, w, 0, 0, w, h);
         // The width rounds up while the height rounds down. With stepSize 2, a 161 x 121 image
-        // gives 81 x 60 blocks before cropping.
+        // gives 81 x 60 blocks before cropping. A row's last block then reads on into the next
+        // row, and the bottom row's into the stepSize spare entries at the end of the array.
         int outputWidth = w / ScreenConfig.stepSize;
         if (w % ScreenConfig.stepSize != 0)
         {
@@ -1822,13 +1832,13 @@ public final class PhotoSlideshow extends GameCanvas
                 r = g = b = 0;
                 for (int y = 0; y < ScreenConfig.stepSize; y++)
                 {
-                    n = i * w * ScreenConfig.stepSize + j * ScreenConfig.stepSize;
+                    n = (i * ScreenConfig.stepSize + y) * w + j * ScreenConfig.stepSize;
                     // Rows past the bottom edge reuse the offset formula with h - 1 in place of
-                    // the block row.
+                    // the pixel row.
                     if (i * ScreenConfig.stepSize + y >= h)
                     {
                         // Stick with the last available row
-                        n = (ScreenConfig.stepSize) * (h - 1) * w + j * ScreenConfig.stepSize;
+                        n = (h - 1) * w + j * ScreenConfig.stepSize;
                     }
                     for (int x = 0; x < ScreenConfig.stepSize; x++)
                     {

@@ -176,6 +176,8 @@ class SlideShowWallpaperTest {
         }
         final Phone phone = start(null);
         phone.awaitGrid();
+        // The first featured cell is picked just after the intro ends
+        Thread.sleep(500);
         final int cell = phone.intField("currentIndex");
         final Image old = phone.images("slideImages")[cell];
         Phone.await(new BooleanSupplier() {
@@ -199,6 +201,7 @@ class SlideShowWallpaperTest {
         Phone phone = start(null);
         int band = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24 / 6;
         assertEquals(band, phone.intField("timeBand"));
+        assertEquals(176, ((Image) phone.field("background")).getWidth());
         assertEquals(tinted(tints[band]), Phone.pixel((Image) phone.field("background"), 5, 5));
         phone.quit();
 
@@ -212,7 +215,7 @@ class SlideShowWallpaperTest {
 
     /** The base background's top-left pixel, each channel scaled by the tint. */
     private static int tinted(int[] tint) throws Exception {
-        int base = ImageIO.read(new File("src/main/resources/240x320/BG_Base.gif")).getRGB(5, 5);
+        int base = ImageIO.read(new File("src/main/resources/176x220/BG_Base.gif")).getRGB(5, 5);
         int rgb = 0;
         for (int channel = 0; channel < 3; channel++) {
             rgb |= (base >> 16 - 8 * channel & 0xff) * tint[channel] / 255 << 16 - 8 * channel;
@@ -237,6 +240,8 @@ class SlideShowWallpaperTest {
         phone.awaitGrid();
         phone.call("hideNotify");
         assertTrue(((Boolean) phone.field("paused")));
+        // A frame under way when the pause came still ends
+        Thread.sleep(300);
         int frame = phone.intField("frameCounter");
         Thread.sleep(300);
         assertEquals(frame, phone.intField("frameCounter"));
