@@ -319,13 +319,13 @@ public final class PhotoSlideshow extends GameCanvas
             case 0:
                 // Row 0 slides up by its top gap plus one cell height, spread evenly over the
                 // strip frames.
-                motion[3] = (float) (-(ScreenConfig.cellSizeY + ScreenConfig.gridCols)) / stripSteps;
+                motion[3] = (float) (-(ScreenConfig.cellSizeY + ScreenConfig.gridTop)) / stripSteps;
                 break;
             case 1:
                 motion[3] = 0;
                 break;
             case 2:
-                motion[3] = ((float) (screenHeight - 2 * (ScreenConfig.cellSizeY + ScreenConfig.margin) - ScreenConfig.gridCols)) / stripSteps;
+                motion[3] = ((float) (screenHeight - 2 * (ScreenConfig.cellSizeY + ScreenConfig.margin) - ScreenConfig.gridTop)) / stripSteps;
                 break;
             default:
                 break;
@@ -334,13 +334,13 @@ public final class PhotoSlideshow extends GameCanvas
             switch (col)
             {
             case 0:
-                motion[2] = (float) (-(ScreenConfig.gridRows + ScreenConfig.cellSize)) / stripSteps;
+                motion[2] = (float) (-(ScreenConfig.gridLeft + ScreenConfig.cellSize)) / stripSteps;
                 break;
             case 1:
                 motion[2] = 0;
                 break;
             case 2:
-                motion[2] = (float) (screenWidth - 2 * (ScreenConfig.cellSize + ScreenConfig.margin) - ScreenConfig.gridRows) / stripSteps;
+                motion[2] = (float) (screenWidth - 2 * (ScreenConfig.cellSize + ScreenConfig.margin) - ScreenConfig.gridLeft) / stripSteps;
                 break;
             default:
                 break;
@@ -351,8 +351,8 @@ public final class PhotoSlideshow extends GameCanvas
             switch (row)
             {
             case 0:
-                motion[1] = -(ScreenConfig.gridCols + ScreenConfig.cellSizeY);
-                motion[3] = (float) (ScreenConfig.gridCols + ScreenConfig.cellSizeY)
+                motion[1] = -(ScreenConfig.gridTop + ScreenConfig.cellSizeY);
+                motion[3] = (float) (ScreenConfig.gridTop + ScreenConfig.cellSizeY)
                             / cycleLength;
                 break;
             case 1:
@@ -361,8 +361,8 @@ public final class PhotoSlideshow extends GameCanvas
                 break;
             case 2:
                 motion[1] = screenHeight
-                            - (ScreenConfig.gridCols + 2 * (ScreenConfig.margin + ScreenConfig.cellSizeY));
-                motion[3] = (float) (ScreenConfig.gridCols
+                            - (ScreenConfig.gridTop + 2 * (ScreenConfig.margin + ScreenConfig.cellSizeY));
+                motion[3] = (float) (ScreenConfig.gridTop
                                      + 2
                                      * (ScreenConfig.margin + ScreenConfig.cellSizeY) - screenHeight)
                             / cycleLength;
@@ -373,8 +373,8 @@ public final class PhotoSlideshow extends GameCanvas
             switch (col)
             {
             case 0:
-                motion[0] = -(ScreenConfig.gridRows + ScreenConfig.cellSize);
-                motion[2] = (float) (ScreenConfig.gridRows + ScreenConfig.cellSize)
+                motion[0] = -(ScreenConfig.gridLeft + ScreenConfig.cellSize);
+                motion[2] = (float) (ScreenConfig.gridLeft + ScreenConfig.cellSize)
                             / cycleLength;
                 break;
             case 1:
@@ -383,8 +383,8 @@ public final class PhotoSlideshow extends GameCanvas
                 break;
             case 2:
                 motion[0] = screenWidth
-                            - (ScreenConfig.gridRows + 2 * (ScreenConfig.margin + ScreenConfig.cellSize));
-                motion[2] = (float) (ScreenConfig.gridRows
+                            - (ScreenConfig.gridLeft + 2 * (ScreenConfig.margin + ScreenConfig.cellSize));
+                motion[2] = (float) (ScreenConfig.gridLeft
                                      + 2
                                      * (ScreenConfig.margin + ScreenConfig.cellSize) - screenWidth)
                             / cycleLength;
@@ -556,11 +556,11 @@ public final class PhotoSlideshow extends GameCanvas
             {
                 corner--;
             }
-            tempX = ScreenConfig.gridRows
+            tempX = ScreenConfig.gridLeft
                     + (ScreenConfig.cellSize + ScreenConfig.margin)
                     * (currentIndex % 3)
                     - ScreenConfig.trailLength;
-            tempY = ScreenConfig.gridCols
+            tempY = ScreenConfig.gridTop
                     + (ScreenConfig.cellSize + ScreenConfig.margin)
                     * (currentIndex / 3)
                     - ScreenConfig.trailLength;
@@ -643,10 +643,10 @@ public final class PhotoSlideshow extends GameCanvas
         if (frameCounter == phaseEnds[5] - 1)
         {
             // Pre-calculated coordinates for the effects
-            drawX = ScreenConfig.gridRows
+            drawX = ScreenConfig.gridLeft
                     + (ScreenConfig.cellSize + ScreenConfig.margin)
                     * (currentIndex % 3);
-            drawY = ScreenConfig.gridCols
+            drawY = ScreenConfig.gridTop
                     + (ScreenConfig.cellSizeY + ScreenConfig.margin)
                     * (currentIndex / 3);
         }
@@ -874,17 +874,17 @@ public final class PhotoSlideshow extends GameCanvas
                 } else
                 {
                     // Tile
-                    screenGraphics.drawImage(slideImages[i], ScreenConfig.gridRows
+                    screenGraphics.drawImage(slideImages[i], ScreenConfig.gridLeft
                                              + (ScreenConfig.cellSize + ScreenConfig.margin) * (i % 3),
-                                             ScreenConfig.gridCols
+                                             ScreenConfig.gridTop
                                              + (ScreenConfig.cellSize + ScreenConfig.margin) * (i / 3), 0);
 
                     // Draw any fading elements
                     if (overlay[0] == i)
                     {
-                        screenGraphics.drawImage(fadeImages[overlay[1]], ScreenConfig.gridRows
+                        screenGraphics.drawImage(fadeImages[overlay[1]], ScreenConfig.gridLeft
                                                  + (ScreenConfig.cellSize + ScreenConfig.margin) * (i % 3),
-                                                 ScreenConfig.gridCols
+                                                 ScreenConfig.gridTop
                                                  + (ScreenConfig.cellSize + ScreenConfig.margin)
                                                  * (i / 3), 0);
                     }
@@ -1147,9 +1147,9 @@ public final class PhotoSlideshow extends GameCanvas
                             effect++;
                         }
 
-                        drawX = ScreenConfig.gridRows
+                        drawX = ScreenConfig.gridLeft
                                 + (ScreenConfig.cellSize + ScreenConfig.margin) * (slot % 3);
-                        drawY = ScreenConfig.gridCols
+                        drawY = ScreenConfig.gridTop
                                 + (ScreenConfig.cellSizeY + ScreenConfig.margin) * (slot / 3);
                         currentIndex = slot;
                         currentSlot = currentIndex;
@@ -1247,11 +1247,11 @@ public final class PhotoSlideshow extends GameCanvas
             {
                 corner++;
                 corner %= 4;
-                tempX = ScreenConfig.gridRows
+                tempX = ScreenConfig.gridLeft
                         + (ScreenConfig.cellSize + ScreenConfig.margin)
                         * (currentIndex % 3)
                         - ScreenConfig.trailLength;
-                tempY = ScreenConfig.gridCols
+                tempY = ScreenConfig.gridTop
                         + (ScreenConfig.cellSize + ScreenConfig.margin)
                         * (currentIndex / 3)
                         - ScreenConfig.trailLength;

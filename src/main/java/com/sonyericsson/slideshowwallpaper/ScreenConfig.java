@@ -5,8 +5,8 @@ package com.sonyericsson.slideshowwallpaper;
  */
 public final class ScreenConfig {
     public static int stepSize = 2;
-    public static int gridRows = 15;
-    public static int gridCols = 25;
+    public static int gridLeft = 15;
+    public static int gridTop = 25;
     public static int cellSize = 60;
 
     public static int cellSizeY = 60;
@@ -23,11 +23,11 @@ public final class ScreenConfig {
     public static void configure(int width, int height){
        // Only 240 and 176 pixel widths are tuned; any other width keeps the defaults.
        if (width == 240) {
-          if (height == 320) { gridCols += 23; }
+          if (height == 320) { gridTop += 23; }
       } else if (width == 176) {
             stepSize = 3;
-            gridRows = 14;
-            gridCols = 14;
+            gridLeft = 14;
+            gridTop = 14;
             cellSize = 40;
             cellSizeY = 40;
             margin = 15;
@@ -39,7 +39,7 @@ public final class ScreenConfig {
             speed = 4;
             count = 15;
             spread = 5;
-            if (height == 220) { gridCols += 22; }
+            if (height == 220) { gridTop += 22; }
         }        
     }
 }
