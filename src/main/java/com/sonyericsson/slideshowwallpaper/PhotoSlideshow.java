@@ -422,14 +422,14 @@ public final class PhotoSlideshow extends GameCanvas
     prepareCrossfade(final boolean reverse)
     {
         this.currentSlot = this.currentIndex;
-        int[] rgb = new int[ScreenConfig.maxArea];
+        int[] rgb = new int[ScreenConfig.cellArea];
         if (reverse)
         {
             // Capture the background of this cell area
             this.transitionImage = null;
             background.getRGB(rgb, 0, ScreenConfig.cellSize, (int) drawX, (int) drawY, ScreenConfig.cellSize,
                               ScreenConfig.cellSize);
-            for (int i = 0; i < ScreenConfig.maxArea; i++)
+            for (int i = 0; i < ScreenConfig.cellArea; i++)
             {
                 rgb[i] = 0x30 << 24 | rgb[i] & 0xffffff;
             }
@@ -443,7 +443,7 @@ public final class PhotoSlideshow extends GameCanvas
                                                       ScreenConfig.cellSize, ScreenConfig.cellSize, 0, 0, 0, 0);
             slideImages[currentSlot].getRGB(rgb, 0, ScreenConfig.cellSize, 0, 0, ScreenConfig.cellSize,
                                             ScreenConfig.cellSize);
-            for (int i = 0; i < ScreenConfig.maxArea; i++)
+            for (int i = 0; i < ScreenConfig.cellArea; i++)
             { // set the alpha channel to 0x30
                 rgb[i] = 0x30 << 24 | rgb[i] & 0xffffff;
             }
@@ -465,8 +465,8 @@ public final class PhotoSlideshow extends GameCanvas
     prepareDissolve(final boolean reverse)
     {
         currentSlot = currentIndex;
-        int[] rgb = new int[ScreenConfig.maxArea];
-        int[] fadeRgb = new int[ScreenConfig.maxArea];
+        int[] rgb = new int[ScreenConfig.cellArea];
+        int[] fadeRgb = new int[ScreenConfig.cellArea];
 
         background.getRGB(rgb, 0, ScreenConfig.cellSize, (int) drawX, (int) drawY, ScreenConfig.cellSize,
                           ScreenConfig.cellSizeY);
@@ -475,7 +475,7 @@ public final class PhotoSlideshow extends GameCanvas
             fadeImages[i].getRGB(fadeRgb, 0, ScreenConfig.cellSize, 0, 0, ScreenConfig.cellSize,
                                  ScreenConfig.cellSizeY);
 
-            for (int j = 0; j < ScreenConfig.maxArea; j++)
+            for (int j = 0; j < ScreenConfig.cellArea; j++)
             {
                 // Only the alpha comes from the mask. The colour always comes from the background
                 // under the cell.
@@ -542,7 +542,7 @@ public final class PhotoSlideshow extends GameCanvas
 
     /**
      * Once the particles report a collision, they step counterclockwise around the current cell's
-     * outline, sitting trailLength outside it.
+     * outline, sitting orbitGap outside it.
      */
     private void
     moveToSlot()
@@ -559,11 +559,11 @@ public final class PhotoSlideshow extends GameCanvas
             tempX = ScreenConfig.gridLeft
                     + (ScreenConfig.cellSize + ScreenConfig.margin)
                     * (currentIndex % 3)
-                    - ScreenConfig.trailLength;
+                    - ScreenConfig.orbitGap;
             tempY = ScreenConfig.gridTop
                     + (ScreenConfig.cellSize + ScreenConfig.margin)
                     * (currentIndex / 3)
-                    - ScreenConfig.trailLength;
+                    - ScreenConfig.orbitGap;
 
             if (corner == 0)
             {
@@ -571,16 +571,16 @@ public final class PhotoSlideshow extends GameCanvas
             } else if (corner == 1)
             {
                 // top right
-                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             } else if (corner == 2)
             {
                 // bottom right
-                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
-                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             } else if (corner == 3)
             {
                 // bottom left
-                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             }
             ParticleSystem.setCenter(tempX, tempY);
         }
@@ -1250,11 +1250,11 @@ public final class PhotoSlideshow extends GameCanvas
                 tempX = ScreenConfig.gridLeft
                         + (ScreenConfig.cellSize + ScreenConfig.margin)
                         * (currentIndex % 3)
-                        - ScreenConfig.trailLength;
+                        - ScreenConfig.orbitGap;
                 tempY = ScreenConfig.gridTop
                         + (ScreenConfig.cellSize + ScreenConfig.margin)
                         * (currentIndex / 3)
-                        - ScreenConfig.trailLength;
+                        - ScreenConfig.orbitGap;
 
                 if (corner == 0)
                 {
@@ -1262,16 +1262,16 @@ public final class PhotoSlideshow extends GameCanvas
                 } else if (corner == 1)
                 {
                     // top right
-                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 } else if (corner == 2)
                 {
                     // bottom right
-                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
-                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 } else if (corner == 3)
                 {
                     // bottom left
-                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.trailLength;
+                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 }
                 ParticleSystem.setCenter(tempX, tempY);
             } else if (frameCounter < phaseEnds[2] - 1)

@@ -13,8 +13,8 @@ public final class ScreenConfig {
 
     public static int margin = 15;
 
-    public static int maxArea = cellSize * cellSize;
-    public static int trailLength = 8;
+    public static int cellArea = cellSize * cellSize;
+    public static int orbitGap = 8;
     public static int radius = 6;
     public static int speed = 4;
     public static int count = 15;
@@ -31,10 +31,10 @@ public final class ScreenConfig {
             cellSize = 40;
             cellSizeY = 40;
             margin = 15;
-            // maxArea is derived from cellSize, so it must be recomputed whenever cellSize
+            // cellArea is derived from cellSize, so it must be recomputed whenever cellSize
             // changes.
-            maxArea = cellSize * cellSize;
-            trailLength = 8;
+            cellArea = cellSize * cellSize;
+            orbitGap = 8;
             radius = 5;
             speed = 4;
             count = 15;
