@@ -2,11 +2,11 @@ package com.sonyericsson.slideshowwallpaper;
 
 public final class ParticleSystem {
     public static ParticleSystem [ ] particles;
-    private static Vector2 backup;
+    private static Vector2 step;
     private static Vector2 direction;
-    public static Vector2 movement;
+    public static Vector2 headPosition;
     private static Vector2 target;
-    public static Vector2 anchor;
+    public static Vector2 heading;
 
     private Vector2 vel = new Vector2();
     protected float posX;
@@ -17,22 +17,22 @@ public final class ParticleSystem {
 
     private static int counter;
     
-    public static void init(int width, int x, int y) {
-        backup = new Vector2();
+    public static void init(int capacity, int x, int y) {
+        step = new Vector2();
         direction = new Vector2();
-        movement = new Vector2();
+        headPosition = new Vector2();
         target = new Vector2();
-        anchor = new Vector2();
-        movement.x = target.x = x;
-        movement.y = target.y = y;
+        heading = new Vector2();
+        headPosition.x = target.x = x;
+        headPosition.y = target.y = y;
         counter = 0;
-        particles = new ParticleSystem[250];
+        particles = new ParticleSystem[capacity];
         for (int i=0; i < particles.length; ++i) {
             particles[i] = new ParticleSystem();
         }
 
-        backup.x = 0;
-        backup.y = 0;
+        step.x = 0;
+        step.y = 0;
     }
     
     private ParticleSystem() {
@@ -44,24 +44,24 @@ public final class ParticleSystem {
      * toward the target, renormalized, and the head moves one radius along it.
      */
     public static void update() {
-        direction.x = target.x - movement.x;
-        direction.y = target.y - movement.y;
+        direction.x = target.x - headPosition.x;
+        direction.y = target.y - headPosition.y;
         direction.normalize();
-        backup.x = anchor.x * ScreenConfig.radius;
-        backup.y = anchor.y * ScreenConfig.radius;
+        step.x = heading.x * ScreenConfig.radius;
+        step.y = heading.y * ScreenConfig.radius;
         direction.x *= ScreenConfig.speed;
         direction.y *= ScreenConfig.speed;
-        backup.add(direction);
-        backup.normalize();
-        anchor.x = backup.x;
-        anchor.y = backup.y;
-        backup.x *= ScreenConfig.radius;
-        backup.y *= ScreenConfig.radius;
-        movement.add(backup);
+        step.add(direction);
+        step.normalize();
+        heading.x = step.x;
+        heading.y = step.y;
+        step.x *= ScreenConfig.radius;
+        step.y *= ScreenConfig.radius;
+        headPosition.add(step);
 
         // check for collision
-        float dx = movement.x - target.x;
-        float dy = movement.y - target.y;
+        float dx = headPosition.x - target.x;
+        float dy = headPosition.y - target.y;
         float dist = dx * dx + dy * dy;
         // Squared radius plus twice the squared speed, compared with the squared distance to avoid
         // a square root; with radius 6 and speed 4 this is 36 + 32 = 68.
@@ -72,8 +72,8 @@ public final class ParticleSystem {
         }
                 
         // Particle 0 is the head, jittered by up to one unit each way around the moving point.
-        particles[0].posX = movement.x + (PhotoSlideshow.random.nextFloat() - 0.5f) * 2.0f;
-        particles[0].posY = movement.y + (PhotoSlideshow.random.nextFloat() - 0.5f) * 2.0f;
+        particles[0].posX = headPosition.x + (PhotoSlideshow.random.nextFloat() - 0.5f) * 2.0f;
+        particles[0].posY = headPosition.y + (PhotoSlideshow.random.nextFloat() - 0.5f) * 2.0f;
         particles[0].life = 5;
 
         for (int k=0; k < ScreenConfig.count; ++k) {

@@ -1305,9 +1305,9 @@ public final class PhotoSlideshow extends GameCanvas
                 imageWidth = w;
                 imageHeight = h;
 
-                if (ParticleSystem.movement.x < screenWidth / 2)
+                if (ParticleSystem.headPosition.x < screenWidth / 2)
                 {
-                    if (ParticleSystem.movement.y < screenHeight / 2)
+                    if (ParticleSystem.headPosition.y < screenHeight / 2)
                     {
                         corner = 0;
                     } else
@@ -1316,7 +1316,7 @@ public final class PhotoSlideshow extends GameCanvas
                     }
                 } else
                 {
-                    if (ParticleSystem.movement.y < screenHeight / 2)
+                    if (ParticleSystem.headPosition.y < screenHeight / 2)
                     {
                         corner = 1;
                     } else
@@ -1325,7 +1325,7 @@ public final class PhotoSlideshow extends GameCanvas
                     }
                 }
 
-                if (ParticleSystem.anchor.y < 0 || ParticleSystem.anchor.x < 0)
+                if (ParticleSystem.heading.y < 0 || ParticleSystem.heading.x < 0)
                 {
                     if (corner == 0)
                     {
