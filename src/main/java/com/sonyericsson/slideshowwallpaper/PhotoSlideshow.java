@@ -36,7 +36,7 @@ public final class PhotoSlideshow extends GameCanvas
     // General
     private boolean               paused              = false;
     private boolean               stopped             = false;
-    private boolean               flipOpen            = false;
+    private boolean               hasFlip             = false;
     private char                  flipState           = '1';
 
     // Slideshow behaviour
@@ -103,8 +103,8 @@ public final class PhotoSlideshow extends GameCanvas
     private Image[]               shadeImages;
     private boolean               pendingEffect       = false;
     private Image[]               particleImages;
-    private int                   tempX;
-    private int                   tempY;
+    private int                   targetX;
+    private int                   targetY;
     private int                   corner;
     private Image                 offscreen;
 
@@ -131,7 +131,7 @@ public final class PhotoSlideshow extends GameCanvas
     private boolean               colorTest           = false;
 
     // Menu commands
-    private Command localeCommand;
+    private Command exitCommand;
     private Command backCommand;
 
     public
@@ -152,7 +152,7 @@ public final class PhotoSlideshow extends GameCanvas
         if (System.getProperty("com.sonyericsson.flipopen") != null
             && !System.getProperty("com.sonyericsson.flipopen").equalsIgnoreCase("-1"))
         {
-            flipOpen = true;
+            hasFlip = true;
         }
         if (this.wallpaper.getAppProperty("EMULATE") != null
             && this.wallpaper.getAppProperty("EMULATE").equalsIgnoreCase("true"))
@@ -289,9 +289,9 @@ public final class PhotoSlideshow extends GameCanvas
         }
 
         backCommand = new Command("", Command.ITEM, 1);
-        localeCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
+        exitCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
         this.addCommand(backCommand);
-        this.addCommand(localeCommand);
+        this.addCommand(exitCommand);
         this.setCommandListener(this);
 
         scanPhotos();
@@ -512,8 +512,8 @@ public final class PhotoSlideshow extends GameCanvas
     {
         if (ParticleSystem.collided)
         {
-            tempX = (int) drawX;
-            tempY = (int) drawY;
+            targetX = (int) drawX;
+            targetY = (int) drawY;
             if (corner == 0)
             {
                 corner = 3;
@@ -526,17 +526,17 @@ public final class PhotoSlideshow extends GameCanvas
             case 0:
                 break;
             case 1:
-                tempX += imageWidth;
+                targetX += imageWidth;
                 break;
             case 2:
-                tempX += imageWidth;
+                targetX += imageWidth;
             case 3:
-                tempY += imageHeight;
+                targetY += imageHeight;
                 break;
             default:
                 break;
             }
-            ParticleSystem.setCenter(tempX, tempY);
+            ParticleSystem.setCenter(targetX, targetY);
         }
     }
 
@@ -556,14 +556,14 @@ public final class PhotoSlideshow extends GameCanvas
             {
                 corner--;
             }
-            tempX = ScreenConfig.gridLeft
-                    + (ScreenConfig.cellSize + ScreenConfig.margin)
-                    * (currentIndex % 3)
-                    - ScreenConfig.orbitGap;
-            tempY = ScreenConfig.gridTop
-                    + (ScreenConfig.cellSize + ScreenConfig.margin)
-                    * (currentIndex / 3)
-                    - ScreenConfig.orbitGap;
+            targetX = ScreenConfig.gridLeft
+                      + (ScreenConfig.cellSize + ScreenConfig.margin)
+                      * (currentIndex % 3)
+                      - ScreenConfig.orbitGap;
+            targetY = ScreenConfig.gridTop
+                      + (ScreenConfig.cellSize + ScreenConfig.margin)
+                      * (currentIndex / 3)
+                      - ScreenConfig.orbitGap;
 
             if (corner == 0)
             {
@@ -571,18 +571,18 @@ public final class PhotoSlideshow extends GameCanvas
             } else if (corner == 1)
             {
                 // top right
-                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                targetX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             } else if (corner == 2)
             {
                 // bottom right
-                tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
-                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                targetX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                targetY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             } else if (corner == 3)
             {
                 // bottom left
-                tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                targetY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
             }
-            ParticleSystem.setCenter(tempX, tempY);
+            ParticleSystem.setCenter(targetX, targetY);
         }
     }
 
@@ -1050,7 +1050,7 @@ public final class PhotoSlideshow extends GameCanvas
                         e.printStackTrace();
                     }
                 }
-                if (flipOpen)
+                if (hasFlip)
                 {
                     // The first character of the flip property is '0' while closed. It is polled
                     // every 500 ms until the flip opens.
@@ -1247,14 +1247,14 @@ public final class PhotoSlideshow extends GameCanvas
             {
                 corner++;
                 corner %= 4;
-                tempX = ScreenConfig.gridLeft
-                        + (ScreenConfig.cellSize + ScreenConfig.margin)
-                        * (currentIndex % 3)
-                        - ScreenConfig.orbitGap;
-                tempY = ScreenConfig.gridTop
-                        + (ScreenConfig.cellSize + ScreenConfig.margin)
-                        * (currentIndex / 3)
-                        - ScreenConfig.orbitGap;
+                targetX = ScreenConfig.gridLeft
+                          + (ScreenConfig.cellSize + ScreenConfig.margin)
+                          * (currentIndex % 3)
+                          - ScreenConfig.orbitGap;
+                targetY = ScreenConfig.gridTop
+                          + (ScreenConfig.cellSize + ScreenConfig.margin)
+                          * (currentIndex / 3)
+                          - ScreenConfig.orbitGap;
 
                 if (corner == 0)
                 {
@@ -1262,18 +1262,18 @@ public final class PhotoSlideshow extends GameCanvas
                 } else if (corner == 1)
                 {
                     // top right
-                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                    targetX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 } else if (corner == 2)
                 {
                     // bottom right
-                    tempX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
-                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                    targetX += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                    targetY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 } else if (corner == 3)
                 {
                     // bottom left
-                    tempY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
+                    targetY += ScreenConfig.cellSize + 2 * ScreenConfig.orbitGap;
                 }
-                ParticleSystem.setCenter(tempX, tempY);
+                ParticleSystem.setCenter(targetX, targetY);
             } else if (frameCounter < phaseEnds[2] - 1)
             {
                 // Waiting
@@ -1300,8 +1300,8 @@ public final class PhotoSlideshow extends GameCanvas
                 final int h = thumbImages[currentIndex].getHeight();
                 final int w = thumbImages[currentIndex].getWidth();
 
-                tempX = (int) drawX;
-                tempY = (int) drawY; // top left
+                targetX = (int) drawX;
+                targetY = (int) drawY; // top left
                 imageWidth = w;
                 imageHeight = h;
 
@@ -1348,17 +1348,17 @@ public final class PhotoSlideshow extends GameCanvas
                 case 0:
                     break;
                 case 1:
-                    tempX += imageWidth;
+                    targetX += imageWidth;
                     break;
                 case 2:
-                    tempX += imageWidth;
+                    targetX += imageWidth;
                 case 3:
-                    tempY += imageHeight;
+                    targetY += imageHeight;
                     break;
                 default:
                     break;
                 }
-                ParticleSystem.setCenter(tempX, tempY);
+                ParticleSystem.setCenter(targetX, targetY);
             } else if (frameCounter < phaseEnds[4])
             {
                 // displaying photo
@@ -1638,7 +1638,7 @@ public final class PhotoSlideshow extends GameCanvas
             }
             System.out.println("tags: " + tags);
 
-            int clockwiseRotations = 1;
+            int orientation = 1;
             // Each IFD entry is 12 bytes, and the first entry starts 12 bytes past offset 10.
             // Entry i is therefore at 22 + 12*i.
             int tagOffset = 10;
@@ -1652,14 +1652,14 @@ public final class PhotoSlideshow extends GameCanvas
                     // matches, the default of 1 means no rotation.
                     if (buffer[tagOffset + 1] == (byte) 0x12 && buffer[tagOffset] == (byte) 0x1)
                     {
-                        clockwiseRotations = buffer[tagOffset + 9];
+                        orientation = buffer[tagOffset + 9];
                         break;
                     }
                 } else
                 {
                     if (buffer[tagOffset] == (byte) 0x12 && buffer[tagOffset + 1] == (byte) 0x1)
                     {
-                        clockwiseRotations = buffer[tagOffset + 8];
+                        orientation = buffer[tagOffset + 8];
                         break;
                     }
                 }
@@ -1716,7 +1716,7 @@ public final class PhotoSlideshow extends GameCanvas
                 Image jfif = Image.createImage(buffer, start, end - start);
                 // Orientation 3 is upside down, and 6 and 8 are the two quarter turns. All other
                 // values, including 1, leave the image as decoded.
-                switch (clockwiseRotations)
+                switch (orientation)
                 {
                 case 3:
                     jfif = Image.createImage(jfif, 0, 0, jfif.getWidth(), jfif.getHeight(), Sprite.TRANS_ROT180);
@@ -1897,10 +1897,10 @@ public final class PhotoSlideshow extends GameCanvas
             selectLocale();
             if (oldLocaleIndex != localeIndex)
             {
-                removeCommand(localeCommand);
-                localeCommand = null;
-                localeCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
-                addCommand(localeCommand);
+                removeCommand(exitCommand);
+                exitCommand = null;
+                exitCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
+                addCommand(exitCommand);
                 try
                 {
                     Image oldNoThumb = placeholder;
@@ -1969,10 +1969,10 @@ public final class PhotoSlideshow extends GameCanvas
         selectLocale();
         if (oldLocaleIndex != localeIndex)
         {
-            removeCommand(localeCommand);
-            localeCommand = null;
-            localeCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
-            addCommand(localeCommand);
+            removeCommand(exitCommand);
+            exitCommand = null;
+            exitCommand = new Command(localeLabels[localeIndex], Command.EXIT, 3);
+            addCommand(exitCommand);
             try
             {
                 Image oldNoThumb = placeholder;
@@ -2022,7 +2022,7 @@ public final class PhotoSlideshow extends GameCanvas
     public final void
     commandAction(final Command c, final Displayable d)
     {
-        if (c == localeCommand)
+        if (c == exitCommand)
         {
             wallpaper.quit();
         }

@@ -63,13 +63,13 @@ class SlideShowWallpaperTest {
         Phone german = start(null);
         assertEquals(176, ((Displayable) german.canvas).getWidth());
         assertEquals(40, german.config("cellSize"));
-        Command exit = (Command) german.field("localeCommand");
+        Command exit = (Command) german.field("exitCommand");
         assertEquals("Beenden", exit.getLabel());
         assertEquals(Command.EXIT, exit.getCommandType());
         german.quit();
 
         Locale.setDefault(Locale.JAPANESE);
-        assertEquals("Exit", ((Command) start(null).field("localeCommand")).getLabel());
+        assertEquals("Exit", ((Command) start(null).field("exitCommand")).getLabel());
     }
 
     @Test
@@ -252,7 +252,7 @@ class SlideShowWallpaperTest {
 
         // The Exit soft key hands its command to the canvas's listener
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess()
-            .commandAction((Command) phone.field("localeCommand"), (Displayable) phone.canvas);
+            .commandAction((Command) phone.field("exitCommand"), (Displayable) phone.canvas);
         assertTrue(((Boolean) phone.field("stopped")));
         phone.quit();
         assertTrue(MIDletBridge.getCurrentMIDlet() != phone.midlet);
