@@ -700,7 +700,7 @@ public final class PhotoSlideshow extends GameCanvas
 
                     if (slideImages[currentIndex] == null)
                     {
-                        System.out.println("Bad picture: " + (String) photoPaths.elementAt(photoIndex));
+                        System.out.println("Bad picture: " + photoPaths.elementAt(photoIndex));
                         photoPaths.removeElementAt(photoIndex);
                         if (photoIndex == photoPaths.size())
                         {
@@ -831,40 +831,38 @@ public final class PhotoSlideshow extends GameCanvas
                     case 3:
                         // Strip
                         final int rowsToPaint = stripProgress * (ScreenConfig.cellSizeY / stripSteps);
-                        final Graphics sg = screenGraphics;
-                        final int cell = i;
                         if (stripDirection == 1)
                         {
-                            sg.drawRegion(slideImages[cell], 0, ScreenConfig.cellSizeY - rowsToPaint, ScreenConfig.cellSize,
-                                          rowsToPaint, 0, (int) drawX, (int) drawY + (ScreenConfig.cellSizeY - rowsToPaint),
-                                          0);
+                            screenGraphics.drawRegion(slideImages[i], 0, ScreenConfig.cellSizeY - rowsToPaint, ScreenConfig.cellSize,
+                                                      rowsToPaint, 0, (int) drawX, (int) drawY + (ScreenConfig.cellSizeY - rowsToPaint),
+                                                      0);
 
                             int bar = ScreenConfig.cellSizeY - rowsToPaint;
                             if (bar != 0)
                             {
-                                stripImage.getGraphics().drawRegion(slideImages[cell], 0,
+                                stripImage.getGraphics().drawRegion(slideImages[i], 0,
                                                                     ScreenConfig.cellSizeY - ((rowsToPaint + 1)), ScreenConfig.cellSize, 1, 0,
                                                                     0, 0, 0);
                             }
                             for (int ii = 0; ii < bar; ii++)
                             {
-                                sg.drawImage(stripImage, (int) drawX, (int) drawY + ii, 0);
+                                screenGraphics.drawImage(stripImage, (int) drawX, (int) drawY + ii, 0);
                             }
                         } else
                         {
-                            sg.drawRegion(slideImages[cell], 0, 0, ScreenConfig.cellSize,
-                                          ScreenConfig.cellSizeY - rowsToPaint, 0, (int) drawX, (int) drawY, 0);
+                            screenGraphics.drawRegion(slideImages[i], 0, 0, ScreenConfig.cellSize,
+                                                      ScreenConfig.cellSizeY - rowsToPaint, 0, (int) drawX, (int) drawY, 0);
 
                             if (rowsToPaint < ScreenConfig.cellSizeY)
                             {
-                                stripImage.getGraphics().drawRegion(slideImages[cell], 0,
+                                stripImage.getGraphics().drawRegion(slideImages[i], 0,
                                                                     ScreenConfig.cellSizeY - ((rowsToPaint + 1)), ScreenConfig.cellSize, 1, 0,
                                                                     0, 0, 0);
                             }
                             // Repeat the one-row strip over the uncovered rows
                             for (int ii = ScreenConfig.cellSizeY - rowsToPaint; ii < ScreenConfig.cellSizeY; ii++)
                             {
-                                sg.drawImage(stripImage, (int) drawX, (int) drawY + ii, 0);
+                                screenGraphics.drawImage(stripImage, (int) drawX, (int) drawY + ii, 0);
                             }
                         }
                         break;
@@ -1122,7 +1120,7 @@ public final class PhotoSlideshow extends GameCanvas
                                 if (slideImages[slot] == null)
                                 {
                                     System.out.println("Bad picture: "
-                                                       + (String) photoPaths.elementAt(photoIndex));
+                                                       + photoPaths.elementAt(photoIndex));
                                     photoPaths.removeElementAt(photoIndex);
                                     if (photoIndex == photoPaths.size())
                                     {
@@ -1562,8 +1560,7 @@ public final class PhotoSlideshow extends GameCanvas
         calendar.setTime(now);
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Six-hour bands starting at 22, 04, 10 and 16 o'clock
-        final int n = (hour + 2) % 24 / 6;
-        int i = n;
+        int i = (hour + 2) % 24 / 6;
         if (colorTest)
         {
             i = (timeBand + 1) % 4;
