@@ -1,7 +1,7 @@
 package com.sonyericsson.slideshowwallpaper;
 
 public final class ParticleSystem {
-    public static ParticleSystem [ ] particles;
+    public static ParticleSystem[] particles;
     private static Vector2 step;
     private static Vector2 direction;
     public static Vector2 headPosition;
